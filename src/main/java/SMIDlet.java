@@ -319,15 +319,15 @@ public class SMIDlet extends MIDlet {
             	screens.state = 60;
                 break;
             case 2:
-                screens.timeLimit = 1000;
+                screens.frameIntervalMs = 1000;
                 screens.state = 61;
                 break;
             case 3:
-            	screens.timeLimit = 1000;
+            	screens.frameIntervalMs = 1000;
                 screens.state = 62;
                 break;
             case 4:
-            	screens.timeLimit = 1000;
+            	screens.frameIntervalMs = 1000;
                 screens.state = 64;
                 break;
             default:

@@ -362,7 +362,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static boolean redrawNeeded;
     private static boolean paused;
     private static boolean threadDone;
-    private static boolean repaintPending;
+    private static volatile boolean repaintPending;
 
     // 音频状态
     private static boolean musicOn;
@@ -2905,8 +2905,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         // This sets the loading progress and blocks until paint has cleared repaintPending. It
         // runs between image loads so the bar advances.
         progress = p;
-        this.repaint();
         repaintPending = true;
+        this.repaint();
         this.serviceRepaints();
         while (repaintPending) {
         }

@@ -746,6 +746,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             difficulty = selectedIndex;
             nameTextBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.NUMERIC);
             nameTextBox.addCommand(okCommand);
+            nameTextBox.addCommand(backCommand);
             SMIDlet.display.setCurrent(nameTextBox);
             nameTextBox.setCommandListener(this);
         }
@@ -3305,6 +3306,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     difficulty = selectedIndex;
                     nameTextBox = new TextBox("请输入总督的名字：", captainName, 4, TextField.ANY);
                     nameTextBox.addCommand(okCommand);
+                    nameTextBox.addCommand(backCommand);
                     SMIDlet.display.setCurrent(nameTextBox);
                     nameTextBox.setCommandListener(this);
                     break;

@@ -56,6 +56,16 @@ final class Game {
         waitFor("the port", () -> state() == 40 && scene() == 0 && (Integer) get("transitionFrames") == 0);
     }
 
+    /** From the port: moves the cursor to the building and enters it. */
+    static void enter(int building) throws Exception {
+        while ((Integer) get("selectedMenuIndex") != building) {
+            int before = (Integer) get("selectedMenuIndex");
+            press(RIGHT, () -> (Integer) get("selectedMenuIndex") != before);
+        }
+        press(SELECT, () -> scene() == 10 + building);
+        waitFor("the building", () -> (Integer) get("transitionFrames") == 0);
+    }
+
     static int state() {
         return SeaTradeCanvas.state;
     }

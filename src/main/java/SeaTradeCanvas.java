@@ -2005,7 +2005,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             for (innerIndex = 0; innerIndex < 5; ++innerIndex) {
                                 if (processedHealth[innerIndex] > 0 && processedHealth[innerIndex] < minHealth) {
                                     minHealth = processedHealth[innerIndex];
-                                    minIdx = innerIndex++;
+                                    minIdx = innerIndex;
                                 }
                             }
                             processedHealth[minIdx] = 0xFFFFFFFF;

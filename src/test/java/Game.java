@@ -66,6 +66,25 @@ final class Game {
         waitFor("the building", () -> (Integer) get("transitionFrames") == 0);
     }
 
+    /**
+     * Plays the battle on screen to its end: each time the player's gauge runs, fires when it is
+     * about to reach the strength that the wind makes best.
+     */
+    static void fight() throws Exception {
+        waitFor("the battle", () -> scene() >= 50 && scene() <= 55);
+        while (state() == 40 && scene() >= 50 && scene() < 55) {
+            if (scene() == 51) {
+                int aim = 8 - (Byte) get("windDirection") - 1;
+                waitFor("the gauge", () -> scene() != 51 || (Integer) get("frameCounter") == aim);
+                if (scene() == 51) {
+                    press(SELECT, () -> scene() != 51);
+                }
+            }
+            Thread.sleep(5);
+        }
+        waitFor("the end of the battle", () -> state() == 19);
+    }
+
     static int state() {
         return SeaTradeCanvas.state;
     }
@@ -98,12 +117,12 @@ final class Game {
         }
     }
 
-    /** Calls one of the canvas's own static methods. */
+    /** Calls one of the canvas's own methods. */
     static Object call(String method, Object... args) throws Exception {
         for (Method m : SeaTradeCanvas.class.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(canvas, args);
             }
         }
         throw new NoSuchMethodException(method);

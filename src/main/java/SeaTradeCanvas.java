@@ -744,7 +744,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         } else {
             state = 14;
             difficulty = selectedIndex;
-            nameTextBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.NUMERIC);
+            nameTextBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.PHONENUMBER);
             nameTextBox.addCommand(okCommand);
             nameTextBox.addCommand(backCommand);
             SMIDlet.display.setCurrent(nameTextBox);

@@ -34,11 +34,12 @@ final class Game {
         Field screens = SMIDlet.class.getDeclaredField("screens");
         screens.setAccessible(true);
         canvas = (SeaTradeCanvas) screens.get(null);
-        waitFor("the title", () -> state() == 3 && (Boolean) get("dialogPending"));
+        waitFor("the title", () -> state() == 3);
     }
 
-    /** From the title: the main menu. */
+    /** From the title, once it waits for a key: the main menu. */
     static void toMainMenu() throws Exception {
+        waitFor("the title", () -> state() == 3 && (Boolean) get("dialogPending"));
         press(SELECT);
         waitFor("the main menu", () -> state() == 20);
     }

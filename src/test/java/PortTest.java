@@ -179,6 +179,19 @@ public class PortTest {
         Game.select(2, () -> Game.state() == 19);
         Game.dismiss();
         assertEquals(13, Game.scene());
-        backToPort();
+
+        // India's third event: the cheetah trade loses 2000G
+        ((byte[]) Game.get("eventCounts"))[6] = 2;
+        Game.set("money", 6000);
+        Game.select(0, () -> Game.scene() == 24);
+        for (int fee = 100; fee <= 3100; fee += 100) {
+            int next = fee;
+            Game.press(Game.RIGHT, () -> (Integer) Game.get("voyageCost") == next);
+        }
+        Game.press(Game.SELECT, () -> Game.state() == 19);
+        Game.assertLines("做生意损失2000G");
+        assertEquals(900, Game.get("money"));
+        Game.dismiss();
+        Game.waitFor("the port", () -> Game.scene() == 0 && (Integer) Game.get("transitionFrames") == 0);
     }
 }

@@ -3882,13 +3882,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             try {
                 rs.setRecord(1, saveData, 0, saveData.length);
             } catch (InvalidRecordIDException e) {
-                try {
-                    rs.addRecord(saveData, 0, saveData.length);
-                } catch (Exception ignored) {
-                }
-            } catch (Exception ignored) {
+                rs.addRecord(saveData, 0, saveData.length);
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -3901,8 +3898,12 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static boolean loadProgress() {
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
-            byte[] saveData = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] saveData;
+            try {
+                saveData = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             if (saveData.length != 118) {
                 return false;
             } else {

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SaveLoadTest {
 
@@ -52,5 +56,17 @@ public class SaveLoadTest {
         assertEquals(1 | 64, Game.get("hiredMask"));
         assertEquals(15, Game.get("shippingBonus"));
         assertEquals(100, Game.get("armamentBonus"));
+
+        // with the phone's storage full the save fails
+        Game.waitFor("the port", () -> (Integer) Game.get("transitionFrames") == 0);
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        Game.press(Game.MENU, () -> Game.state() == 22);
+        Game.select(1, () -> Game.state() == 18);
+        assertEquals("保存进度失败", Game.get("dialogText"));
     }
 }

@@ -1296,8 +1296,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             drawNumber(g, gameDate / 100 + 1215, originX + 1, originY + 2, true);
             drawNumber(g, gameDate % 100, originX + 50, originY + 2, true);
             g.drawImage(horizonImage, originX + 35, originY + 5, 20);
-            setClipRect(g, originX + menuCursorOffsets[selectedMenuIndex][0], originX + menuCursorOffsets[selectedMenuIndex][1], 41, 23);
-            g.drawImage(titleImage, originX + menuCursorOffsets[selectedMenuIndex][0] - selectedMenuIndex * 41, originX + menuCursorOffsets[selectedMenuIndex][1], 20);
+            setClipRect(g, originX + menuCursorOffsets[selectedMenuIndex][0], originY + menuCursorOffsets[selectedMenuIndex][1], 41, 23);
+            g.drawImage(titleImage, originX + menuCursorOffsets[selectedMenuIndex][0] - selectedMenuIndex * 41, originY + menuCursorOffsets[selectedMenuIndex][1], 20);
             setClipRect(g, originX, HEIGHT - 15, 15, 15);
             g.drawImage(buttonImage, originX - 30, HEIGHT - 15, 20);
             setClipRect(g, WIDTH - 15, HEIGHT - 15, 15, 15);

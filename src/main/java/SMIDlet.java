@@ -48,7 +48,7 @@ public class SMIDlet extends MIDlet {
 	
 	/**
 	 * Reads the whole stream into memory. Encoding 10 decodes it with readUTF and 20 as UTF-16
-	 * with an optional byte order mark. Any exception leaves text unchanged.
+	 * with an optional byte order mark. A stream that can't be read or decoded throws IOException.
 	 */
 	public void loadText() throws IOException {
 		try
@@ -105,11 +105,13 @@ public class SMIDlet extends MIDlet {
 		}
 
 		// Skip byte order mark
-		if (0xFEFF == text.charAt(0)) {
+		if (text.length() > 0 && 0xFEFF == text.charAt(0)) {
 			text = text.substring(1);
 		}
 		}catch(Exception ex)
-		{}
+		{
+			throw new IOException(ex.toString());
+		}
 	}
 	public void closeStream() throws IOException {
 		stream.close();

@@ -4141,6 +4141,11 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                c.close();
+                in.close();
+            } catch (Exception ignored) {
+            }
             return "上传失败";
         }
     }

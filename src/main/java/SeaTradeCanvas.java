@@ -36,19 +36,6 @@ import javax.microedition.rms.RecordStore;
  *   - 使用 scene 变量控制游戏场景（港口、航行、战斗等）
  */
 public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListener {
-    // 按键键值
-    private static final byte LEFT_SOFTKEY = -6;
-    private static final byte RIGHT_SOFTKEY = -7;
-    private static final byte UP_KEY = -10;
-    private static final byte LEFT_ARROW_KEY = -6;
-    private static final byte RIGHT_ARROW_KEY = -10;
-    private static final byte DELETE_KEY = 53;
-    private static final byte CLEAR_KEY = -7;
-    private static final byte DEBUG_KEY = 50;
-    private static final byte ALT_CONFIRM_KEY = 56;
-    private static final byte ALT_CANCEL_KEY = 52;
-    private static final byte D_PAD = 54;
-
     // 游戏区域尺寸
     public static final int WIDTH = 128;
     public static final int HEIGHT = 128;
@@ -2271,7 +2258,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             } else if (scene == 43) {
                 scene = 45;
             }
-        } else if (lastKey != -21 && lastKey != -10 && lastKey != 53) {
+        } else if (lastKey != -21 && lastKey != -10 && lastKey != KEY_NUM5) {
             // 方向键
             tmp = 0;
             // pendingDirection delivers a tap once, even if the key was released before this
@@ -3231,7 +3218,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     state = 40;
                     break;
             }
-        } else if (lastKey != -21 && lastKey != -10 && lastKey != 53) {
+        } else if (lastKey != -21 && lastKey != -10 && lastKey != KEY_NUM5) {
             // 方向键：移动光标
             tmp = 0;
             if (pendingDirection != 0) {
@@ -3672,10 +3659,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 heldDirection = 0;
             } else {
                 int action = getGameAction(keyCode);
-                if ((action == UP || keyCode == DEBUG_KEY) && heldDirection != -2) {
+                if ((action == UP || keyCode == KEY_NUM2) && heldDirection != -2) {
                     heldDirection = -2;
                     pendingDirection = -2;
-                } else if ((action == DOWN || keyCode == ALT_CONFIRM_KEY) && heldDirection != 2) {
+                } else if ((action == DOWN || keyCode == KEY_NUM8) && heldDirection != 2) {
                     heldDirection = 2;
                     pendingDirection = 2;
                 } else {
@@ -3685,7 +3672,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     heldDirection = 0;
                 }
             }
-        } else if (keyCode != -21 && keyCode != -10 && keyCode != -22 && keyCode != 53) {
+        } else if (keyCode != -21 && keyCode != -10 && keyCode != -22 && keyCode != KEY_NUM5) {
             // 方向键和数字键
             if (state >= 7 && state <= 40 || state >= 60 || state == 4) {
                 switch (getGameAction(keyCode)) {
@@ -3716,25 +3703,25 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     default:
                         // 处理数字键
                         switch (keyCode) {
-                            case DEBUG_KEY:   // 2: UP
+                            case KEY_NUM2:   // 2: UP
                                 if (heldDirection != -2) {
                                     heldDirection = -2;
                                     pendingDirection = -2;
                                 }
                                 break;
-                            case ALT_CANCEL_KEY: // 4: LEFT
+                            case KEY_NUM4: // 4: LEFT
                                 if (heldDirection != -1) {
                                     heldDirection = -1;
                                     pendingDirection = -1;
                                 }
                                 break;
-                            case D_PAD: // 6: RIGHT
+                            case KEY_NUM6: // 6: RIGHT
                                 if (heldDirection != 1) {
                                     heldDirection = 1;
                                     pendingDirection = 1;
                                 }
                                 break;
-                            case ALT_CONFIRM_KEY:   // 8: DOWN
+                            case KEY_NUM8:   // 8: DOWN
                                 if (heldDirection != 2) {
                                     heldDirection = 2;
                                     pendingDirection = 2;

@@ -444,20 +444,20 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static int voyageCost;
 
     // 港口画面动画状态
-    private static int sailY;
-    private static int sailX;
-    private static int sailingTimer;
-    private static int sailStartX;
-    private static int sailEndX;
-    private static int sailDuration;
-    private static int sailElapsed;
-    private static int seaShipX;
-    private static int seaShipY;
-    private static int hullTimer;
-    private static int hullStartX;
-    private static int hullEndX;
-    private static int hullDuration;
-    private static int hullElapsed;
+    private static int gullX;
+    private static int gullY;
+    private static int gullDirection;
+    private static int gullStartY;
+    private static int gullEndY;
+    private static int gullDuration;
+    private static int gullElapsed;
+    private static int gull2X;
+    private static int gull2Y;
+    private static int gull2Direction;
+    private static int gull2StartY;
+    private static int gull2EndY;
+    private static int gull2Duration;
+    private static int gull2Elapsed;
     /**
      * 0 means no raid pending, 1..6 is the countdown value at which the raid comes, and -1 means a
      * raid is being fought.
@@ -1275,11 +1275,11 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             // Seagull wings cycle through five 25 px cells, and the second bird runs two frames
             // behind the first.
             tmp = (4 - frameCounter % 5) * 25;
-            setClipRect(g, originX + sailY, originY + sailX, 25, 20);
-            g.drawImage(seagullImage, originX + sailY - tmp, originY + sailX, 20);
+            setClipRect(g, originX + gullX, originY + gullY, 25, 20);
+            g.drawImage(seagullImage, originX + gullX - tmp, originY + gullY, 20);
             tmp = (4 - (frameCounter - 2) % 5) * 25;
-            setClipRect(g, originX + seaShipX, originY + seaShipY, 25, 20);
-            g.drawImage(seagullImage, originX + seaShipX - tmp, originY + seaShipY, 20);
+            setClipRect(g, originX + gull2X, originY + gull2Y, 25, 20);
+            g.drawImage(seagullImage, originX + gull2X - tmp, originY + gull2Y, 20);
             drawNumber(g, gameDate / 100 + 1215, originX + 1, originY + 2, true);
             drawNumber(g, gameDate % 100, originX + 50, originY + 2, true);
             g.drawImage(horizonImage, originX + 35, originY + 5, 20);
@@ -1680,66 +1680,64 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     frameCounter = 0;
                 }
 
-                // Two seagulls cross the area from -25 to 153, 178 px, over sailDuration frames in
-                // a random direction, drifting between two random heights in 0..112. sailY is the
-                // horizontal position and sailX the vertical one, as paint uses them. Example:
+                // Two seagulls cross the area from -25 to 153, 178 px, over gullDuration frames in
+                // a random direction, drifting between two random heights in 0..112. Example:
                 // duration 20 at frame 10 moving right gives 64.
-                if (sailingTimer == 0) {
-                    sailingTimer = randomInt(2);
-                    if (sailingTimer == 0) {
-                        sailingTimer = -1;
-                        sailY = 153;
+                if (gullDirection == 0) {
+                    gullDirection = randomInt(2);
+                    if (gullDirection == 0) {
+                        gullDirection = -1;
+                        gullX = 153;
                     } else {
-                        sailY = -25;
+                        gullX = -25;
                     }
 
-                    sailStartX = randomInt(113);
-                    sailEndX = randomInt(113);
-                    sailX = sailStartX;
-                    sailDuration = randomInt(25) + 15;
-                    sailElapsed = 0;
+                    gullStartY = randomInt(113);
+                    gullEndY = randomInt(113);
+                    gullY = gullStartY;
+                    gullDuration = randomInt(25) + 15;
+                    gullElapsed = 0;
                 } else {
-                    ++sailElapsed;
-                    if (sailElapsed > sailDuration) {
-                        sailingTimer = 0;
+                    ++gullElapsed;
+                    if (gullElapsed > gullDuration) {
+                        gullDirection = 0;
                     } else {
-                        if (sailingTimer > 0) {
-                            sailY = (sailElapsed * 178) / sailDuration - 25;
+                        if (gullDirection > 0) {
+                            gullX = (gullElapsed * 178) / gullDuration - 25;
                         } else {
-                            sailY = ((sailDuration - sailElapsed) * 178) / sailDuration - 25;
+                            gullX = ((gullDuration - gullElapsed) * 178) / gullDuration - 25;
                         }
-                        sailX = sailStartX + ((sailEndX - sailStartX) * sailElapsed) / sailDuration;
+                        gullY = gullStartY + ((gullEndY - gullStartY) * gullElapsed) / gullDuration;
                     }
                 }
 
-                // The second seagull uses the same scheme with the hull fields. seaShipX is
-                // horizontal and seaShipY is vertical.
-                if (hullTimer == 0) {
+                // The second seagull uses the same scheme with the gull2 fields.
+                if (gull2Direction == 0) {
                     // 随机方向
-                    hullTimer = randomInt(2);
-                    if (hullTimer == 0) {
-                        hullTimer = -1;
-                        seaShipX = 153;
+                    gull2Direction = randomInt(2);
+                    if (gull2Direction == 0) {
+                        gull2Direction = -1;
+                        gull2X = 153;
                     } else {
-                        seaShipX = -25;
+                        gull2X = -25;
                     }
                     // 随机起点和终点
-                    hullStartX = randomInt(113);
-                    hullEndX = randomInt(113);
-                    seaShipY = hullStartX;
-                    hullDuration = randomInt(30) + 20;
-                    hullElapsed = 0;
+                    gull2StartY = randomInt(113);
+                    gull2EndY = randomInt(113);
+                    gull2Y = gull2StartY;
+                    gull2Duration = randomInt(30) + 20;
+                    gull2Elapsed = 0;
                 } else {
-                    ++hullElapsed;
-                    if (hullElapsed > hullDuration) {
-                        hullTimer = 0;
+                    ++gull2Elapsed;
+                    if (gull2Elapsed > gull2Duration) {
+                        gull2Direction = 0;
                     } else {
-                        if (hullTimer > 0) {
-                            seaShipX = (hullElapsed * 178) / hullDuration - 25;
+                        if (gull2Direction > 0) {
+                            gull2X = (gull2Elapsed * 178) / gull2Duration - 25;
                         } else {
-                            seaShipX = ((hullDuration - hullElapsed) * 178) / hullDuration - 25;
+                            gull2X = ((gull2Duration - gull2Elapsed) * 178) / gull2Duration - 25;
                         }
-                        seaShipY = hullStartX + ((hullEndX - hullStartX) * hullElapsed) / hullDuration;
+                        gull2Y = gull2StartY + ((gull2EndY - gull2StartY) * gull2Elapsed) / gull2Duration;
                     }
                 }
                 break;
@@ -4036,7 +4034,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         titleImage = loadImage("/hname.png");
         selectedMenuIndex = 0;
         frameCounter = 0;
-        sailingTimer = 0;
+        gullDirection = 0;
         rewardPending = false;
         viewportX = originX;
         viewportY = originY;

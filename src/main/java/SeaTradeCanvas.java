@@ -436,7 +436,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * Months left in the current raid cycle.
      */
-    private static int sailCounter;
+    private static int raidCountdown;
     /**
      * Bit n set means row n of captains has been hired.
      */
@@ -478,10 +478,11 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static int savedArmament;
     private static int savedMoney;
     /**
-     * shipCost and fleetPrice are the total power and durability of the next pirate raid fleet.
+     * raidFleetPower and raidFleetDurability are the total power and durability of the next pirate
+     * raid fleet.
      */
-    private static int shipCost;
-    private static int fleetPrice;
+    private static int raidFleetPower;
+    private static int raidFleetDurability;
     /**
      * 0 means the player is firing and 1 the enemy. At battle end it holds the last side to fire,
      * which is the winner.
@@ -1805,10 +1806,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
                         enemyShipTypeIndex[loopIndex] = 4;
                         // The pirate fleet is five ships of type 4. Each ship gets a fifth of
-                        // shipCost as power and a fifth of fleetPrice as health. At the starting
-                        // 500 and 5000 that is 100 power and 1000 health per ship.
-                        enemyShipHealthScale[loopIndex] = shipCost / 5;
-                        enemyShipHealth[loopIndex] = fleetPrice / 5;
+                        // raidFleetPower as power and a fifth of raidFleetDurability as health. At
+                        // the starting 500 and 5000 that is 100 power and 1000 health per ship.
+                        enemyShipHealthScale[loopIndex] = raidFleetPower / 5;
+                        enemyShipHealth[loopIndex] = raidFleetDurability / 5;
                     }
                     battleMode = 0;
                     scene = 50;
@@ -2138,17 +2139,17 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 if (enemyAttackFlag == -1) {
                     // enemyAttackFlag -1 marks a pirate raid on the port rather than a chosen
                     // nation. battleMode is the side that fired last, which is the winner. If the
-                    // pirates won, their remaining power and durability carry into shipCost and
-                    // fleetPrice for the next raid. If the player won, both are zeroed, and the
-                    // next year rollover restarts them at 500 and 5000.
+                    // pirates won, their remaining power and durability carry into raidFleetPower
+                    // and raidFleetDurability for the next raid. If the player won, both are
+                    // zeroed, and the next year rollover restarts them at 500 and 5000.
                     scene = 26;
                     enemyAttackFlag = 0;
                     if (battleMode == 1) {
-                        shipCost = getEnemyFleetPower();
-                        fleetPrice = getEnemyFleetDurability();
+                        raidFleetPower = getEnemyFleetPower();
+                        raidFleetDurability = getEnemyFleetDurability();
                     } else {
-                        shipCost = 0;
-                        fleetPrice = 0;
+                        raidFleetPower = 0;
+                        raidFleetDurability = 0;
                     }
                 } else {
                     scene = 0;
@@ -2803,19 +2804,19 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         gameDate *= 100;
                         ++gameDate;
                         // Each new year strengthens the pirate fleet by 250 power and 3000
-                        // durability. A fleetPrice of zero, left by a player win, restarts it at
-                        // 500 and 5000.
-                        if (fleetPrice == 0) {
-                            shipCost = 500;
-                            fleetPrice = 5000;
+                        // durability. A raidFleetDurability of zero, left by a player win, restarts
+                        // it at 500 and 5000.
+                        if (raidFleetDurability == 0) {
+                            raidFleetPower = 500;
+                            raidFleetDurability = 5000;
                         } else {
-                            shipCost += 250;
-                            fleetPrice += 3000;
+                            raidFleetPower += 250;
+                            raidFleetDurability += 3000;
                         }
-                        // sailCounter counts down the months of the raid cycle. It is refilled to
+                        // raidCountdown counts down the months of the raid cycle. It is refilled to
                         // 24 only at a year change, and only once it has run out.
-                        if (sailCounter <= 0) {
-                            sailCounter = 24;
+                        if (raidCountdown <= 0) {
+                            raidCountdown = 24;
                         }
                     }
                     scene = 45;
@@ -2823,18 +2824,18 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     // the countdown equals that month, so there is one raid per cycle within its
                     // last six months. Counter and flag are then zeroed, and -1 marks the raid in
                     // progress.
-                    if (sailCounter == 12) {
+                    if (raidCountdown == 12) {
                         enemyAttackFlag = randomInt(6) + 1;
-                    } else if (sailCounter == enemyAttackFlag && enemyAttackFlag > 0) {
-                        sailCounter = 0;
+                    } else if (raidCountdown == enemyAttackFlag && enemyAttackFlag > 0) {
+                        raidCountdown = 0;
                         enemyAttackFlag = -1;
                         scene = 42;
                         showTimedMessage("海盗袭击港口!", -1, 40);
                     }
                     // The decrement follows the checks, so each value is compared in the month it
                     // is reached.
-                    if (sailCounter > 0) {
-                        --sailCounter;
+                    if (raidCountdown > 0) {
+                        --raidCountdown;
                     }
                     break;
                 case 41:
@@ -3828,9 +3829,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      */
     private static boolean saveProgress() {
         // Save layout, 118 bytes: money at 0, reputation at 4, levels at 20-28, investments at
-        // 32-40, shipCost at 44, ship health at 48-64 and ship types at 68-72. Masks and counters
-        // take 73-86, the name 90-109, fleetPrice 110 and gameDate 114. Bytes 8-19 and 87-89 stay
-        // zero. loadProgress rejects any other length.
+        // 32-40, raidFleetPower at 44, ship health at 48-64 and ship types at 68-72. Masks and
+        // counters take 73-86, the name 90-109, raidFleetDurability 110 and gameDate 114. Bytes
+        // 8-19 and 87-89 stay zero. loadProgress rejects any other length.
         byte[] saveData = new byte[118];
         SMIDlet.writeIntLE(saveData, 0, money);
         SMIDlet.writeIntLE(saveData, 4, reputation);
@@ -3840,7 +3841,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         SMIDlet.writeIntLE(saveData, 32, shippingMoney);
         SMIDlet.writeIntLE(saveData, 36, shipbuildingMoney);
         SMIDlet.writeIntLE(saveData, 40, armamentMoney);
-        SMIDlet.writeIntLE(saveData, 44, shipCost);
+        SMIDlet.writeIntLE(saveData, 44, raidFleetPower);
         SMIDlet.writeIntLE(saveData, 48, shipHealth[0]);
         SMIDlet.writeIntLE(saveData, 52, shipHealth[1]);
         SMIDlet.writeIntLE(saveData, 56, shipHealth[2]);
@@ -3853,14 +3854,14 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         saveData[72] = (byte) shipTypeIndex[4];
         saveData[73] = (byte) defeatedMask;
         saveData[74] = (byte) difficulty;
-        saveData[75] = (byte) sailCounter;
+        saveData[75] = (byte) raidCountdown;
         System.arraycopy(eventCounts, 0, saveData, 76, 10);
         saveData[86] = (byte) hiredMask;
         System.arraycopy(SMIDlet.toUnicodeBytes(captainName), 0, saveData, 90, captainName.length() << 1);
         for (loopIndex = 90 + (captainName.length() << 1); loopIndex < 110; ++loopIndex) {
             saveData[loopIndex] = 0;
         }
-        SMIDlet.writeIntLE(saveData, 110, fleetPrice);
+        SMIDlet.writeIntLE(saveData, 110, raidFleetDurability);
         SMIDlet.writeIntLE(saveData, 114, gameDate);
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
@@ -3900,7 +3901,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 shippingMoney = SMIDlet.readIntLE(saveData, 32);
                 shipbuildingMoney = SMIDlet.readIntLE(saveData, 36);
                 armamentMoney = SMIDlet.readIntLE(saveData, 40);
-                shipCost = SMIDlet.readIntLE(saveData, 44);
+                raidFleetPower = SMIDlet.readIntLE(saveData, 44);
                 shipHealth[0] = SMIDlet.readIntLE(saveData, 48);
                 shipHealth[1] = SMIDlet.readIntLE(saveData, 52);
                 shipHealth[2] = SMIDlet.readIntLE(saveData, 56);
@@ -3915,7 +3916,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 // negative. Only bits 0-7 are ever tested, so it behaves the same.
                 defeatedMask = saveData[73];
                 difficulty = saveData[74];
-                sailCounter = saveData[75];
+                raidCountdown = saveData[75];
                 System.arraycopy(saveData, 76, eventCounts, 0, 10);
                 hiredMask = saveData[86];
                 // Hire bonuses are not saved. They are rebuilt from hiredMask using techUpgrades.
@@ -3945,16 +3946,16 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 }
 
                 captainName = SMIDlet.readUnicodeString(saveData, 90, 109).trim();
-                fleetPrice = SMIDlet.readIntLE(saveData, 110);
+                raidFleetDurability = SMIDlet.readIntLE(saveData, 110);
                 gameDate = SMIDlet.readIntLE(saveData, 114);
 
                 // The raid month is not saved, so it is drawn again on load. Below 6 months left
                 // it is limited to the months remaining, so the raid still falls before the
                 // countdown ends.
-                if (sailCounter >= 6) {
+                if (raidCountdown >= 6) {
                     enemyAttackFlag = randomInt(6) + 1;
-                } else if (sailCounter > 0) {
-                    enemyAttackFlag = randomInt(sailCounter) + 1;
+                } else if (raidCountdown > 0) {
+                    enemyAttackFlag = randomInt(raidCountdown) + 1;
                 }
 
                 return true;
@@ -3979,10 +3980,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
 
         // A new game starts at gameDate 3 (year 1215, month 3), with 21 months on the raid
         // countdown and a pirate fleet of 500 power and 5000 durability.
-        shipCost = 500;
-        fleetPrice = 5000;
+        raidFleetPower = 500;
+        raidFleetDurability = 5000;
         gameDate = 3;
-        sailCounter = 21;
+        raidCountdown = 21;
         enemyAttackFlag = 0;
         defeatedMask = 0;
         hiredMask = 0;

@@ -28,12 +28,12 @@ public class MonthEndTest {
     @Test
     public void monthEndPaysIncomeAndRollsTheYear() throws Exception {
         Game.set("gameDate", 12);
-        Game.set("sailCounter", 20);
+        Game.set("raidCountdown", 20);
         Game.set("financeValue", 150);
         Game.set("money", 5000);
         Game.set("shippingMoney", 1000);
-        Game.set("shipCost", 500);
-        Game.set("fleetPrice", 5000);
+        Game.set("raidFleetPower", 500);
+        Game.set("raidFleetDurability", 5000);
         endMonth();
         closeReport();
         assertEquals(101, Game.get("gameDate"));
@@ -43,14 +43,14 @@ public class MonthEndTest {
         Game.assertLines("商业 +10");
         Game.assertLines("资金 +1600G");
         // the pirates grow stronger each year
-        assertEquals(750, Game.get("shipCost"));
-        assertEquals(8000, Game.get("fleetPrice"));
+        assertEquals(750, Game.get("raidFleetPower"));
+        assertEquals(8000, Game.get("raidFleetDurability"));
     }
 
     @Test
     public void raidOnAPortWithoutShipsCostsItsTrades() throws Exception {
         Game.set("shipTypeIndex", new int[5]);
-        Game.set("sailCounter", 3);
+        Game.set("raidCountdown", 3);
         Game.set("enemyAttackFlag", 3);
         Game.set("financeValue", 100);
         Game.set("shipbuildingValue", 30);
@@ -75,7 +75,7 @@ public class MonthEndTest {
         Game.set("shipTypeIndex", new int[] {10, 10, 10, 10, 10});
         Game.set("shipHealth", new int[] {3500, 3500, 3500, 3500, 3500});
         Game.set("shippingBonus", 60000);
-        Game.set("sailCounter", 3);
+        Game.set("raidCountdown", 3);
         Game.set("enemyAttackFlag", 3);
         endMonth();
         Game.dismiss();
@@ -85,7 +85,7 @@ public class MonthEndTest {
         Game.dismiss();
         closeReport();
         assertEquals(0, Game.get("enemyAttackFlag"));
-        assertEquals(0, Game.get("shipCost"));
-        assertEquals(0, Game.get("fleetPrice"));
+        assertEquals(0, Game.get("raidFleetPower"));
+        assertEquals(0, Game.get("raidFleetDurability"));
     }
 }

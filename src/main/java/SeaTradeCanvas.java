@@ -470,12 +470,12 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * Money placed this month in each sector, turned into levels at month end.
      */
-    private static int shippingMoney;
+    private static int financeMoney;
     private static int shipbuildingMoney;
     private static int armamentMoney;
-    private static int savedShippingMoney;
+    private static int savedFinanceMoney;
     private static int savedShipbuildingMoney;
-    private static int savedArmament;
+    private static int savedArmamentMoney;
     private static int savedMoney;
     /**
      * raidFleetPower and raidFleetDurability are the total power and durability of the next pirate
@@ -499,7 +499,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     // 每个海域一项: 低4位为已经历过的事件数, 0x10 表示该海域全部事件都已经历过
     private static byte[] eventCounts;
     private static int moneyChange;
-    private static int shippingChange;
+    private static int financeChange;
     private static int shipbuildingChange;
     private static int armamentChange;
     private static boolean rewardPending;
@@ -896,7 +896,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 g.drawString("金融业 ", drawX, drawY + 17, 20);
                 g.drawString("造船业 ", drawX, drawY + 33, 20);
                 g.drawString("冶铁业 ", drawX, drawY + 49, 20);
-                g.drawString(shippingMoney + "G", originX + 119, drawY + 17, 24);
+                g.drawString(financeMoney + "G", originX + 119, drawY + 17, 24);
                 g.drawString(shipbuildingMoney + "G", originX + 119, drawY + 33, 24);
                 g.drawString(armamentMoney + "G", originX + 119, drawY + 49, 24);
                 setClipRect(g, originX + 65, drawY + 15, 7, 16);
@@ -1409,24 +1409,24 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      * 每月经济结算 - 按投资更新各产业和资金
      */
     private static void applyIncome() {
-        shippingChange = 0;
+        financeChange = 0;
         shipbuildingChange = 0;
         armamentChange = 0;
         moneyChange = 0;
 
         // 计算每月收益
-        shippingChange = shippingMoney / 100;
+        financeChange = financeMoney / 100;
         shipbuildingChange = shipbuildingMoney / 100 + shipbuildingBonus;
         armamentChange = armamentMoney / 300;
-        moneyChange = (financeValue + shippingChange) * 10 + armamentBonus;
+        moneyChange = (financeValue + financeChange) * 10 + armamentBonus;
 
         // 金融业，上限999
-        if (shippingChange + financeValue > 999) {
-            shippingChange = 999 - financeValue;
-        } else if (shippingChange + financeValue < 0) {
-            shippingChange = -financeValue;
+        if (financeChange + financeValue > 999) {
+            financeChange = 999 - financeValue;
+        } else if (financeChange + financeValue < 0) {
+            financeChange = -financeValue;
         }
-        financeValue += shippingChange;
+        financeValue += financeChange;
 
         // 造船业，上限999
         if (shipbuildingChange + shipbuildingValue > 999) {
@@ -1453,7 +1453,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         money += moneyChange;
 
         // 重置当月投资（投资已经结算）
-        shippingMoney = 0;
+        financeMoney = 0;
         shipbuildingMoney = 0;
         armamentMoney = 0;
     }
@@ -1462,24 +1462,24 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      * 港口被海盗攻击时的损失
      */
     private static void applyLosses() {
-        shippingChange = 0;
+        financeChange = 0;
         shipbuildingChange = 0;
         armamentChange = 0;
         moneyChange = 0;
 
         // 固定损失额
-        shippingChange = -50;
+        financeChange = -50;
         shipbuildingChange = -50;
         armamentChange = -50;
         moneyChange = -1000;
 
         // 金融业损失计算
-        if (shippingChange + financeValue > 999) {
-            shippingChange = 999 - financeValue;
-        } else if (shippingChange + financeValue < 0) {
-            shippingChange = -financeValue;
+        if (financeChange + financeValue > 999) {
+            financeChange = 999 - financeValue;
+        } else if (financeChange + financeValue < 0) {
+            financeChange = -financeValue;
         }
-        financeValue += shippingChange;
+        financeValue += financeChange;
 
         // 造船业损失计算
         if (shipbuildingChange + shipbuildingValue > 999) {
@@ -1841,10 +1841,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
 
                     StringBuffer defeatText = new StringBuffer();
                     defeatText.append("港口被海盗攻击\n商业 ");
-                    if (shippingChange >= 0) {
+                    if (financeChange >= 0) {
                         defeatText.append("+");
                     }
-                    defeatText.append(shippingChange);
+                    defeatText.append(financeChange);
                     defeatText.append("\n");
                     defeatText.append("造船业 ");
                     if (shipbuildingChange >= 0){
@@ -1884,8 +1884,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
 
                 StringBuffer incomeText = new StringBuffer();
                 incomeText.append("商业 ");
-                if (shippingChange >= 0) incomeText.append("+");
-                incomeText.append(shippingChange);
+                if (financeChange >= 0) incomeText.append("+");
+                incomeText.append(financeChange);
                 incomeText.append("\n");
 
                 incomeText.append("造船业 ");
@@ -2214,9 +2214,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             } else if (scene >= 10 && scene <= 14) {
                 if (scene == 14) {
                     // Backing out restores the snapshot taken on entry.
-                    shippingMoney = savedShippingMoney;
+                    financeMoney = savedFinanceMoney;
                     shipbuildingMoney = savedShipbuildingMoney;
-                    armamentMoney = savedArmament;
+                    armamentMoney = savedArmamentMoney;
                     money = savedMoney;
                 } else if (scene == 11 && backgroundImage == null) {
                     shipImage = null;
@@ -2335,12 +2335,12 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                                 transferAmount = 100;
                             }
                             if (selectedIndex == 0) {
-                                if (shippingMoney >= transferAmount) {
-                                    shippingMoney -= transferAmount;
+                                if (financeMoney >= transferAmount) {
+                                    financeMoney -= transferAmount;
                                     money += transferAmount;
                                 } else {
-                                    money += shippingMoney;
-                                    shippingMoney = 0;
+                                    money += financeMoney;
+                                    financeMoney = 0;
                                 }
                             } else if (selectedIndex == 1) {
                                 if (shipbuildingMoney >= transferAmount) {
@@ -2393,12 +2393,12 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             if (selectedIndex == 0) {
                                 // Each sector holds at most 999900G. A step that would pass the
                                 // limit moves only the remainder.
-                                if (shippingMoney <= 999900 - transferAmount) {
+                                if (financeMoney <= 999900 - transferAmount) {
                                     money -= transferAmount;
-                                    shippingMoney += transferAmount;
+                                    financeMoney += transferAmount;
                                 } else {
-                                    money -= 999900 - shippingMoney;
-                                    shippingMoney = 999900;
+                                    money -= 999900 - financeMoney;
+                                    financeMoney = 999900;
                                 }
                             } else if (selectedIndex == 1) {
                                 if (shipbuildingMoney <= 999900 - transferAmount) {
@@ -2519,9 +2519,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             case 4:
                                 // This snapshot lets backing out of the parliament undo every
                                 // transfer made there. Confirming keeps the transfers.
-                                savedShippingMoney = shippingMoney;
+                                savedFinanceMoney = financeMoney;
                                 savedShipbuildingMoney = shipbuildingMoney;
-                                savedArmament = armamentMoney;
+                                savedArmamentMoney = armamentMoney;
                                 savedMoney = money;
                                 selectedIndex = 0;
                                 itemCount = 3;
@@ -3838,7 +3838,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         SMIDlet.writeIntLE(saveData, 20, financeValue);
         SMIDlet.writeIntLE(saveData, 24, shipbuildingValue);
         SMIDlet.writeIntLE(saveData, 28, armamentValue);
-        SMIDlet.writeIntLE(saveData, 32, shippingMoney);
+        SMIDlet.writeIntLE(saveData, 32, financeMoney);
         SMIDlet.writeIntLE(saveData, 36, shipbuildingMoney);
         SMIDlet.writeIntLE(saveData, 40, armamentMoney);
         SMIDlet.writeIntLE(saveData, 44, raidFleetPower);
@@ -3898,7 +3898,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 financeValue = SMIDlet.readIntLE(saveData, 20);
                 shipbuildingValue = SMIDlet.readIntLE(saveData, 24);
                 armamentValue = SMIDlet.readIntLE(saveData, 28);
-                shippingMoney = SMIDlet.readIntLE(saveData, 32);
+                financeMoney = SMIDlet.readIntLE(saveData, 32);
                 shipbuildingMoney = SMIDlet.readIntLE(saveData, 36);
                 armamentMoney = SMIDlet.readIntLE(saveData, 40);
                 raidFleetPower = SMIDlet.readIntLE(saveData, 44);
@@ -3991,7 +3991,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         armamentBonus = 0;
         shippingBonus = 0;
         shipbuildingBonus = 0;
-        shippingMoney = 0;
+        financeMoney = 0;
         armamentMoney = 0;
         shipbuildingMoney = 0;
 

@@ -31,7 +31,7 @@ public class MonthEndTest {
         Game.set("raidCountdown", 20);
         Game.set("financeValue", 150);
         Game.set("money", 5000);
-        Game.set("shippingMoney", 1000);
+        Game.set("financeMoney", 1000);
         Game.set("raidFleetPower", 500);
         Game.set("raidFleetDurability", 5000);
         endMonth();
@@ -39,7 +39,7 @@ public class MonthEndTest {
         assertEquals(101, Game.get("gameDate"));
         assertEquals(160, Game.get("financeValue"));
         assertEquals(6600, Game.get("money"));
-        assertEquals(0, Game.get("shippingMoney"));
+        assertEquals(0, Game.get("financeMoney"));
         Game.assertLines("商业 +10");
         Game.assertLines("资金 +1600G");
         // the pirates grow stronger each year

@@ -124,10 +124,10 @@ public class PortTest {
     public void parliamentInvestsBackUndoesSelectKeeps() throws Exception {
         Game.set("money", 5000);
         Game.enter(4);
-        Game.press(Game.RIGHT, () -> (Integer) Game.get("shippingMoney") == 100);
+        Game.press(Game.RIGHT, () -> (Integer) Game.get("financeMoney") == 100);
         assertEquals(4900, Game.get("money"));
         backToPort();
-        assertEquals(0, Game.get("shippingMoney"));
+        assertEquals(0, Game.get("financeMoney"));
         assertEquals(5000, Game.get("money"));
 
         Game.enter(4);

@@ -117,19 +117,19 @@ public class RulesTest {
         Game.set("shipbuildingValue", 990);
         Game.set("armamentValue", 0);
         Game.set("money", 9999000);
-        Game.set("shippingMoney", 1000);
+        Game.set("financeMoney", 1000);
         Game.set("shipbuildingMoney", 500);
         Game.set("shipbuildingBonus", 3);
         Game.set("armamentMoney", 900);
         Game.set("armamentBonus", 0);
         Game.call("applyIncome");
         assertEquals(999, Game.get("financeValue"));
-        assertEquals(4, Game.get("shippingChange"));
+        assertEquals(4, Game.get("financeChange"));
         assertEquals(998, Game.get("shipbuildingValue"));
         assertEquals(3, Game.get("armamentValue"));
         assertEquals(9999999, Game.get("money"));
         assertEquals(999, Game.get("moneyChange"));
-        assertEquals(0, Game.get("shippingMoney"));
+        assertEquals(0, Game.get("financeMoney"));
     }
 
     @Test

@@ -285,7 +285,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
 
     // 水手雇用效果 {数值, 类型, 费用}
     // 类型: 0=舰队攻击, 1=造船业每月, 2=航海费用, 3=月收入
-    private static final int[][] techUpgrades = {
+    private static final int[][] hireEffects = {
             {15, 0, 1000},
             {30, 0, 3000},
             {1, 1, 1000},
@@ -420,9 +420,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static int transferAmount;
     private static int money;
     private static int reputation;
-    private static int reputationBonus;
-    private static int armamentBonus;
-    private static int shippingBonus;
+    private static int voyageCostBonus;
+    private static int incomeBonus;
+    private static int fleetAttackBonus;
     private static int shipbuildingBonus;
 
     // 经济和资源
@@ -1359,9 +1359,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 power += shipStats[shipTypeIndex[loopIndex] - 1][0];
             }
         }
-        // shippingBonus accumulates the fleet-attack bonus of hired sailors. Example: two type-1
+        // fleetAttackBonus accumulates the fleet-attack bonus of hired sailors. Example: two type-1
         // ships at 15 each with +15 gives 45.
-        power += shippingBonus;
+        power += fleetAttackBonus;
         return power;
     }
 
@@ -1418,7 +1418,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         financeChange = financeMoney / 100;
         shipbuildingChange = shipbuildingMoney / 100 + shipbuildingBonus;
         armamentChange = armamentMoney / 300;
-        moneyChange = (financeValue + financeChange) * 10 + armamentBonus;
+        moneyChange = (financeValue + financeChange) * 10 + incomeBonus;
 
         // 金融业，上限999
         if (financeChange + financeValue > 999) {
@@ -2426,8 +2426,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             }
                             // The hired-sailor voyage bonus counts as spendable here, so the fee
                             // can exceed cash by that amount. The excess comes back at departure.
-                            if (money - reputationBonus < transferAmount) {
-                                transferAmount = ((money - reputationBonus) / 100) * 100;
+                            if (money - voyageCostBonus < transferAmount) {
+                                transferAmount = ((money - voyageCostBonus) / 100) * 100;
                             }
                             // The fee stops at 5000, which is within the last sea area's band.
                             if (voyageCost <= 5000 - transferAmount) {
@@ -2579,28 +2579,28 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     break;
                 case 12: // 酒吧：雇用水手
                     // Each sailor can be hired once. Bit i of hiredMask matches row i of captains
-                    // and techUpgrades, and the messages return to the current state.
+                    // and hireEffects, and the messages return to the current state.
                     if ((hiredMask & (1 << selectedIndex)) != 0) {
                         showTimedMessage("已雇用" + captains[selectedIndex][0], -1, state);
-                    } else if (money < techUpgrades[selectedIndex][2]) {
-                        showTimedMessage("资金不足" + techUpgrades[selectedIndex][2] + "G", -1, state);
+                    } else if (money < hireEffects[selectedIndex][2]) {
+                        showTimedMessage("资金不足" + hireEffects[selectedIndex][2] + "G", -1, state);
                     } else {
-                        money -= techUpgrades[selectedIndex][2];
-                        // Bonus type 0 adds fleet attack into shippingBonus, type 1 monthly
+                        money -= hireEffects[selectedIndex][2];
+                        // Bonus type 0 adds fleet attack into fleetAttackBonus, type 1 monthly
                         // shipbuilding into shipbuildingBonus, type 2 voyage cost into
-                        // reputationBonus, and type 3 monthly income into armamentBonus.
-                        switch (techUpgrades[selectedIndex][1]) {
+                        // voyageCostBonus, and type 3 monthly income into incomeBonus.
+                        switch (hireEffects[selectedIndex][1]) {
                             case 0:
-                                shippingBonus += techUpgrades[selectedIndex][0];
+                                fleetAttackBonus += hireEffects[selectedIndex][0];
                                 break;
                             case 1:
-                                shipbuildingBonus += techUpgrades[selectedIndex][0];
+                                shipbuildingBonus += hireEffects[selectedIndex][0];
                                 break;
                             case 2:
-                                reputationBonus += techUpgrades[selectedIndex][0];
+                                voyageCostBonus += hireEffects[selectedIndex][0];
                                 break;
                             case 3:
-                                armamentBonus += techUpgrades[selectedIndex][0];
+                                incomeBonus += hireEffects[selectedIndex][0];
                                 break;
                         }
                         hiredMask |= (1 << selectedIndex);
@@ -2748,13 +2748,13 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         shipImage = loadImage("/goship.png");
                         titleImage = loadImage("/speek.png");
 
-                        // reputationBonus holds the voyage-cost bonus of hired sailors, which is
+                        // voyageCostBonus holds the voyage-cost bonus of hired sailors, which is
                         // negative (-100, -300, or -400 with both hired). The fee already left
                         // money while it was set, so this refunds the bonus, but never more than
                         // the fee. Example: with bonus -400, a fee of 1000 gets 400 back and a fee
                         // of 300 gets 300 back.
-                        if (-reputationBonus < voyageCost) {
-                            money -= reputationBonus;
+                        if (-voyageCostBonus < voyageCost) {
+                            money -= voyageCostBonus;
                         } else {
                             money += voyageCost;
                         }
@@ -3919,27 +3919,27 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 raidCountdown = saveData[75];
                 System.arraycopy(saveData, 76, eventCounts, 0, 10);
                 hiredMask = saveData[86];
-                // Hire bonuses are not saved. They are rebuilt from hiredMask using techUpgrades.
-                shippingBonus = 0;
+                // Hire bonuses are not saved. They are rebuilt from hiredMask using hireEffects.
+                fleetAttackBonus = 0;
                 shipbuildingBonus = 0;
-                reputationBonus = 0;
-                armamentBonus = 0;
+                voyageCostBonus = 0;
+                incomeBonus = 0;
 
                 // 应用已雇用水手的加成
                 for (loopIndex = 0; loopIndex < 8; ++loopIndex) {
                     if ((hiredMask & 1 << loopIndex) != 0) {
-                        switch (techUpgrades[loopIndex][1]) {
+                        switch (hireEffects[loopIndex][1]) {
                             case 0:
-                                shippingBonus += techUpgrades[loopIndex][0];
+                                fleetAttackBonus += hireEffects[loopIndex][0];
                                 break;
                             case 1:
-                                shipbuildingBonus += techUpgrades[loopIndex][0];
+                                shipbuildingBonus += hireEffects[loopIndex][0];
                                 break;
                             case 2:
-                                reputationBonus += techUpgrades[loopIndex][0];
+                                voyageCostBonus += hireEffects[loopIndex][0];
                                 break;
                             case 3:
-                                armamentBonus += techUpgrades[loopIndex][0];
+                                incomeBonus += hireEffects[loopIndex][0];
                                 break;
                         }
                     }
@@ -3987,9 +3987,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         enemyAttackFlag = 0;
         defeatedMask = 0;
         hiredMask = 0;
-        reputationBonus = 0;
-        armamentBonus = 0;
-        shippingBonus = 0;
+        voyageCostBonus = 0;
+        incomeBonus = 0;
+        fleetAttackBonus = 0;
         shipbuildingBonus = 0;
         financeMoney = 0;
         armamentMoney = 0;

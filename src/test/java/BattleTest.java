@@ -13,7 +13,7 @@ public class BattleTest {
         Game.set("shipTypeIndex", new int[] {10, 10, 10, 10, 10});
         Game.set("shipHealth", new int[] {3500, 3500, 3500, 3500, 3500});
         // one hit of a fleet this strong sinks a whole nation
-        Game.set("shippingBonus", 60000);
+        Game.set("fleetAttackBonus", 60000);
         Game.set("defeatedMask", 2 | 4 | 8 | 16);
 
         Game.enter(3);

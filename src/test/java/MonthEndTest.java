@@ -74,7 +74,7 @@ public class MonthEndTest {
     public void raidOnAPortWithShipsIsABattle() throws Exception {
         Game.set("shipTypeIndex", new int[] {10, 10, 10, 10, 10});
         Game.set("shipHealth", new int[] {3500, 3500, 3500, 3500, 3500});
-        Game.set("shippingBonus", 60000);
+        Game.set("fleetAttackBonus", 60000);
         Game.set("raidCountdown", 3);
         Game.set("enemyAttackFlag", 3);
         endMonth();

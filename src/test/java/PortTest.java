@@ -112,7 +112,7 @@ public class PortTest {
         assertEquals("雇用水手长成功", text());
         Game.dismiss();
         assertEquals(4000, Game.get("money"));
-        assertEquals(15, Game.get("shippingBonus"));
+        assertEquals(15, Game.get("fleetAttackBonus"));
         Game.press(Game.SELECT, () -> Game.state() == 18);
         assertEquals("已雇用水手长", text());
         Game.dismiss();

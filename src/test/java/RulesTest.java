@@ -121,7 +121,7 @@ public class RulesTest {
         Game.set("shipbuildingMoney", 500);
         Game.set("shipbuildingBonus", 3);
         Game.set("armamentMoney", 900);
-        Game.set("armamentBonus", 0);
+        Game.set("incomeBonus", 0);
         Game.call("applyIncome");
         assertEquals(999, Game.get("financeValue"));
         assertEquals(4, Game.get("financeChange"));
@@ -155,7 +155,7 @@ public class RulesTest {
         Game.set("battleMode", 0);
         Game.set("shipTypeIndex", new int[] {1, 1, 0, 0, 0});
         Game.set("shipHealth", new int[] {100, 100, 0, 0, 0});
-        Game.set("shippingBonus", 1970);
+        Game.set("fleetAttackBonus", 1970);
         Game.set("enemyShipTypeIndex", new int[] {5, 5, 0, 5, 0});
         Game.set("enemyShipHealth", new int[] {2000, 800, 0, 500, 0});
         Game.set("enemyShipHealthScale", new int[] {180, 180, 0, 180, 0});

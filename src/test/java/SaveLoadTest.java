@@ -28,8 +28,8 @@ public class SaveLoadTest {
         ((int[]) Game.get("shipHealth"))[1] = 120;
         // the boatswain (+15 attack) and the merchant (+100G a month) are hired
         Game.set("hiredMask", 1 | 64);
-        Game.set("shippingBonus", 15);
-        Game.set("armamentBonus", 100);
+        Game.set("fleetAttackBonus", 15);
+        Game.set("incomeBonus", 100);
 
         Game.press(Game.MENU, () -> Game.state() == 22);
         Game.select(1, () -> Game.state() == 18);
@@ -44,8 +44,8 @@ public class SaveLoadTest {
         Game.set("shipHealth", new int[5]);
         Game.set("captainName", "无名");
         Game.set("hiredMask", 0);
-        Game.set("shippingBonus", 0);
-        Game.set("armamentBonus", 0);
+        Game.set("fleetAttackBonus", 0);
+        Game.set("incomeBonus", 0);
 
         Game.press(Game.MENU, () -> Game.state() == 22);
         Game.select(2, () -> Game.state() == 40);
@@ -54,8 +54,8 @@ public class SaveLoadTest {
         assertArrayEquals(new int[] {0, 120, 0, 0, 0}, (int[]) Game.get("shipHealth"));
         assertEquals("我是谁", Game.get("captainName"));
         assertEquals(1 | 64, Game.get("hiredMask"));
-        assertEquals(15, Game.get("shippingBonus"));
-        assertEquals(100, Game.get("armamentBonus"));
+        assertEquals(15, Game.get("fleetAttackBonus"));
+        assertEquals(100, Game.get("incomeBonus"));
 
         // with the phone's storage full the save fails
         Game.waitFor("the port", () -> (Integer) Game.get("transitionFrames") == 0);

@@ -297,10 +297,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     };
 
     // 炮弹飞行弧线的高度偏移
-    private static final byte[] waveOffsets = {0, -3, -6, -8, -10, -12, -13, -14, -15, -14, -13, -12, -10, -8, -6, -3, 0};
+    private static final byte[] shellArcOffsets = {0, -3, -6, -8, -10, -12, -13, -14, -15, -14, -13, -12, -10, -8, -6, -3, 0};
 
     // 命中数表（按船只数量和瞄准偏差）
-    private static final byte[][] windTable = {
+    private static final byte[][] hitTable = {
             {0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0},        // 1艘船 (1 ship)
             {0, 0, 1, 1, 2, 2, 2, 1, 1, 0, 0},         // 2艘船 (2 ships)
             {0, 0, 1, 2, 3, 3, 3, 2, 1, 0, 0},         // 3艘船 (3 ships)
@@ -489,7 +489,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      */
     private static int battleMode;
     private static int[] enemyShipTypeIndex;
-    private static int[] enemyShipHealthScale;
+    private static int[] enemyShipPower;
     private static int[] enemyShipHealth;
     /**
      * For each attacker slot, the defender slot it aims at, or -1 for none. After a volley is
@@ -504,12 +504,12 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static int armamentChange;
     private static boolean rewardPending;
     /**
-     * windDirection is 0..6 and windStrength 0..10 from the gauge. battleResult is the hit count
+     * windDirection is 0..6 and firePower 0..10 from the gauge. hitCount counts the hits
      * of the last volley.
      */
     private static byte windDirection;
-    private static byte windStrength;
-    private static byte battleResult;
+    private static byte firePower;
+    private static byte hitCount;
     private static int frameCounter;
     private static int battleStep;
 
@@ -1221,9 +1221,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                                 endX = originX + WIDTH - ((targetMap[loopIndex] & 1) == 0 ? 15 : 35);
                                 endY = originY + 35 + targetMap[loopIndex] * 13;
                                 // The shell moves along the straight line from attacker to target
-                                // in 16 steps, lifted by waveOffsets to form the arc.
-                                drawX = tmpX + (endX - tmpX) * battleStep / (waveOffsets.length - 1);
-                                drawY = tmpY + (endY - tmpY) * battleStep / (waveOffsets.length - 1) + waveOffsets[battleStep];
+                                // in 16 steps, lifted by shellArcOffsets to form the arc.
+                                drawX = tmpX + (endX - tmpX) * battleStep / (shellArcOffsets.length - 1);
+                                drawY = tmpY + (endY - tmpY) * battleStep / (shellArcOffsets.length - 1) + shellArcOffsets[battleStep];
                                 g.drawImage(bombImage, drawX, drawY, 20);
                             }
                         } else if (enemyShipTypeIndex[loopIndex] > 0) {
@@ -1231,8 +1231,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             tmpY = originY + 35 + loopIndex * 13;
                             endX = originX + ((targetMap[loopIndex] & 1) == 0 ? 15 : 35);
                             endY = originY + 35 + targetMap[loopIndex] * 13;
-                            drawX = tmpX + (endX - tmpX) * battleStep / (waveOffsets.length - 1);
-                            drawY = tmpY + (endY - tmpY) * battleStep / (waveOffsets.length - 1) + waveOffsets[battleStep];
+                            drawX = tmpX + (endX - tmpX) * battleStep / (shellArcOffsets.length - 1);
+                            drawY = tmpY + (endY - tmpY) * battleStep / (shellArcOffsets.length - 1) + shellArcOffsets[battleStep];
                             g.drawImage(bombImage, drawX, drawY, 20);
                         }
                     }
@@ -1372,8 +1372,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         int power = 0;
         for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
             if (enemyShipTypeIndex[loopIndex] > 0) {
-                // enemyShipHealthScale holds each enemy ship's power, not its health.
-                power += enemyShipHealthScale[loopIndex];
+                power += enemyShipPower[loopIndex];
             }
         }
         return power;
@@ -1808,7 +1807,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         // The pirate fleet is five ships of type 4. Each ship gets a fifth of
                         // raidFleetPower as power and a fifth of raidFleetDurability as health. At
                         // the starting 500 and 5000 that is 100 power and 1000 health per ship.
-                        enemyShipHealthScale[loopIndex] = raidFleetPower / 5;
+                        enemyShipPower[loopIndex] = raidFleetPower / 5;
                         enemyShipHealth[loopIndex] = raidFleetDurability / 5;
                     }
                     battleMode = 0;
@@ -1935,30 +1934,30 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     playSound(1);
                 }
                 ++battleStep;
-                // waveOffsets has 17 entries, so a volley lasts 17 frames of 90 ms. battleStep
+                // shellArcOffsets has 17 entries, so a volley lasts 17 frames of 90 ms. battleStep
                 // indexes both the arc height and the fraction of the straight path covered.
-                if (battleStep >= waveOffsets.length) {
+                if (battleStep >= shellArcOffsets.length) {
                     battleStep = 0;
                     // frameCounter stopped moving when select was pressed in scene 51. Folding it
                     // gives the gauge strength 0..10 that the bar showed. Example: frameCounter 14
                     // gives strength 6.
                     if (frameCounter > 10) {
-                        windStrength = (byte) (20 - frameCounter);
+                        firePower = (byte) (20 - frameCounter);
                     } else {
-                        windStrength = (byte) frameCounter;
+                        firePower = (byte) frameCounter;
                     }
 
-                    // Column into windTable is the gauge strength plus the wind marker minus 3.
+                    // Column into hitTable is the gauge strength plus the wind marker minus 3.
                     // Columns run 0..10, and the centre column 5 scores the most hits. Example:
                     // wind 2 and strength 6 give column 5. Wind 6 and strength 10 give 13, which
                     // is outside the table, so the volley misses.
-                    tmp = windStrength + windDirection - 3;
-                    if (tmp >= 0 && tmp < windTable[0].length) {
+                    tmp = firePower + windDirection - 3;
+                    if (tmp >= 0 && tmp < hitTable[0].length) {
                         // 按攻击方船只数查命中数
-                        battleResult = windTable[(battleMode == 0 ? countShips() : countEnemyShips()) - 1][tmp];
+                        hitCount = hitTable[(battleMode == 0 ? countShips() : countEnemyShips()) - 1][tmp];
                     } else {
                         // 炮击未命中
-                        battleResult = 0;
+                        hitCount = 0;
                     }
 
                     int[] processedHealth = new int[5];
@@ -1975,7 +1974,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
 
                     // When every attacker hits, all targeted entries are marked -1 (0xFFFFFFFF).
                     // Otherwise the hits are spread as below.
-                    if (battleResult == (battleMode == 0 ? countShips() : countEnemyShips())) {
+                    if (hitCount == (battleMode == 0 ? countShips() : countEnemyShips())) {
                         // 全部命中
                         for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
                             if (processedHealth[loopIndex] > 0) {
@@ -1983,7 +1982,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             }
                         }
                     } else {
-                        tmp = battleResult;
+                        tmp = hitCount;
                         if (tmp > 0) {
                             // 第一发命中耐久度最低的目标
                             int minHealth = 500000;
@@ -2053,9 +2052,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         // Damage is fleet power times hits, divided by the attacking ship count.
                         // Example: power 200 with 4 ships and 2 hits deals 100. Zero hits deal
                         // nothing.
-                        tmp = getFleetPower() * battleResult / countShips();
+                        tmp = getFleetPower() * hitCount / countShips();
                     } else {
-                        tmp = getEnemyFleetPower() * battleResult / countEnemyShips();
+                        tmp = getEnemyFleetPower() * hitCount / countEnemyShips();
                     }
 
                     // 伤害从耐久度最低的船开始扣除
@@ -2108,7 +2107,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             battleMode = 1;
                             // Enemy aim. r is drawn from -3..3 and frameCounter becomes r + 8 -
                             // windDirection. Whenever that lies in 0..10, scene 52 uses it
-                            // unfolded, so the windTable column is r + 5. A value outside 0..10 is
+                            // unfolded, so the hitTable column is r + 5. A value outside 0..10 is
                             // moved back by 2|r|, which puts the column at 5 - r instead. Either
                             // way the enemy lands exactly |r| columns from the best column 5.
                             // Example: wind 2, r = 1 gives frameCounter 7 and column 6.
@@ -2117,7 +2116,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             frameCounter += 3 - windDirection + 5;
                             if (frameCounter < 0) {
                                 frameCounter += tmp;
-                            } else if (frameCounter >= windTable[0].length) {
+                            } else if (frameCounter >= hitTable[0].length) {
                                 frameCounter -= tmp;
                             }
                             scene = 52;
@@ -2675,7 +2674,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             // type entry is stored as table index + 1. Example: the first nation
                             // gives five type-5 ships of 2000 health and 180 power each.
                             enemyShipTypeIndex[loopIndex] = enemyFleets[selectedIndex][0] + 1;
-                            enemyShipHealthScale[loopIndex] = enemyFleets[selectedIndex][2] / 5;
+                            enemyShipPower[loopIndex] = enemyFleets[selectedIndex][2] / 5;
                             enemyShipHealth[loopIndex] = enemyFleets[selectedIndex][1] / 5;
                         }
                         battleMode = 0;
@@ -2948,7 +2947,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         shipTypeIndex = new int[5];
                         shipHealth = new int[5];
                         enemyShipTypeIndex = new int[5];
-                        enemyShipHealthScale = new int[5];
+                        enemyShipPower = new int[5];
                         enemyShipHealth = new int[5];
                         targetMap = new int[5];
                         eventCounts = new byte[10];

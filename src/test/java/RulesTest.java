@@ -158,7 +158,7 @@ public class RulesTest {
         Game.set("fleetAttackBonus", 1970);
         Game.set("enemyShipTypeIndex", new int[] {5, 5, 0, 5, 0});
         Game.set("enemyShipHealth", new int[] {2000, 800, 0, 500, 0});
-        Game.set("enemyShipHealthScale", new int[] {180, 180, 0, 180, 0});
+        Game.set("enemyShipPower", new int[] {180, 180, 0, 180, 0});
         Game.call("assignTargets", 0);
 
         // strength 5 in no wind aims at column 2 of the two-ship row: one hit, on the weakest
@@ -167,7 +167,7 @@ public class RulesTest {
         Game.set("battleStep", 16);
         Game.set("scene", 52);
         Game.call("updateGame");
-        assertEquals((byte) 1, Game.get("battleResult"));
+        assertEquals((byte) 1, Game.get("hitCount"));
         assertArrayEquals(new int[] {0, 0, 0, -1, 0}, (int[]) Game.get("targetMap"));
 
         // 2000 power over two ships and one hit deals 1000, from the weakest ship up

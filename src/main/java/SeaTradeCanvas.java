@@ -68,7 +68,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static Random random;
     private static SMIDlet midlet;
     /**
-     * The sound item is index 2 here and index 3 in settingsMenuItems; its on/off text is appended
+     * The sound item is index 2 here and index 3 in gameMenuItems; its on/off text is appended
      * when drawn. handleInput selects by these indexes, so the order matters.
      */
     private static final String[] mainMenuItems = {
@@ -82,7 +82,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     };
 
     // 游戏中菜单项
-    private static final String[] settingsMenuItems = {
+    private static final String[] gameMenuItems = {
             "返回游戏",  // Return to Game
             "保存进度",  // Save Progress
             "载入进度",  // Load Progress
@@ -100,7 +100,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     };
 
     // 航海目的海域
-    private static final String[] portNames = {
+    private static final String[] seaAreaNames = {
             "北海",    // North Sea
             "地中海",  // Mediterranean
             "大西洋",  // Atlantic
@@ -114,8 +114,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     };
 
     /**
-     * Fifty entries, five per sea area in portNames order. Entry tier * 5 + n is the n-th event of
-     * that area, and eventEffects uses the same index.
+     * Fifty entries, five per sea area in seaAreaNames order. Entry tier * 5 + n is the n-th event
+     * of that area, and eventEffects uses the same index.
      */
     private static final String[] eventTexts = {
             "碰到海盗了，遭到攻击了，倒霉！损失100G。",  // Pirates! Lost 100G.
@@ -275,7 +275,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     };
 
     // 港口画面中各建筑名称的位置
-    private static final int[][] menuCursorOffsets = {
+    private static final int[][] buildingLabelPositions = {
             {65, 33},  // 总督
             {87, 62},  // 船厂
             {1, 70},   // 酒吧
@@ -357,7 +357,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static boolean vibrationOn;
 
     // 游戏状态
-    private static boolean voyageStarted;
+    private static boolean gameStarted;
     private static boolean dialogPending;
 
     // 时间循环
@@ -528,7 +528,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static int returnState;
 
     // 输入对话框
-    private static TextBox nameTextBox;
+    private static TextBox textBox;
     private static Command okCommand;
     private static byte selectedAction;
     private static Command backCommand;
@@ -613,7 +613,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         frameIntervalMs = 1000L;
         repaintPending = false;
         dialogPending = false;
-        voyageStarted = false;
+        gameStarted = false;
         backgroundImage = loadImage("/first.png");
         SMIDlet.display.setCurrent(this);
     }
@@ -704,7 +704,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         "客服电话: (010)55512345\n" +
                         "Edited by Lin            \n",
                 -1,
-                voyageStarted ? 22 : 20
+                gameStarted ? 22 : 20
         );
     }
 
@@ -717,7 +717,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 "游戏帮助",
                 "在港口的国会投资中包括商业、冶铁业和造船业，投资商业可以增加收入，投资冶铁业和造船业可以增加新的重型船只。在港口的酒吧中能够招到各种能力的水手。您就可以去出海探险，会有意想不到的收获。主要任务是消灭全部的5个国家舰队。\n如果玩家顺利完成任务，则拥有底分5000，如果通关时间增加1个月，会减去50分；探险一个新事件加50分，威望每加1，则加1分，难度等级加1，则加1000分；爵位的规则为声望到达1500 \"公爵\";1100 \"侯爵\"; 800 \"伯爵\";500 \"子爵\"; 200 \"男爵\";如果玩家没有完成任务就上传分数，则仅记探险、威望、等级的得分。\n" + controlsHelp,
                 -1,
-                voyageStarted ? 22 : 20
+                gameStarted ? 22 : 20
         );
     }
 
@@ -732,11 +732,11 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         } else {
             state = 14;
             difficulty = selectedIndex;
-            nameTextBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.PHONENUMBER);
-            nameTextBox.addCommand(okCommand);
-            nameTextBox.addCommand(backCommand);
-            SMIDlet.display.setCurrent(nameTextBox);
-            nameTextBox.setCommandListener(this);
+            textBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.PHONENUMBER);
+            textBox.addCommand(okCommand);
+            textBox.addCommand(backCommand);
+            SMIDlet.display.setCurrent(textBox);
+            textBox.setCommandListener(this);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 g.fillRect(originX, originY, WIDTH, HEIGHT);
                 g.setColor(COLOR_TEXT);
                 // voyageCost is still set here. Scene 36 zeroes it only after this animation.
-                g.drawString("来到 " + portNames[getTier(voyageCost)], originX + 64, originY + 4, 17);
+                g.drawString("来到 " + seaAreaNames[getTier(voyageCost)], originX + 64, originY + 4, 17);
                 g.drawImage(backgroundImage, originX, originY + 23, 20);
                 setClipRect(g, originX + frameCounter, originY + 23 + 20, 56, 49);
                 // The ship cycles through three 56 px cells, changing every two updates.
@@ -1284,8 +1284,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             drawNumber(g, gameDate / 100 + 1215, originX + 1, originY + 2, true);
             drawNumber(g, gameDate % 100, originX + 50, originY + 2, true);
             g.drawImage(horizonImage, originX + 35, originY + 5, 20);
-            setClipRect(g, originX + menuCursorOffsets[selectedMenuIndex][0], originY + menuCursorOffsets[selectedMenuIndex][1], 41, 23);
-            g.drawImage(titleImage, originX + menuCursorOffsets[selectedMenuIndex][0] - selectedMenuIndex * 41, originY + menuCursorOffsets[selectedMenuIndex][1], 20);
+            setClipRect(g, originX + buildingLabelPositions[selectedMenuIndex][0], originY + buildingLabelPositions[selectedMenuIndex][1], 41, 23);
+            g.drawImage(titleImage, originX + buildingLabelPositions[selectedMenuIndex][0] - selectedMenuIndex * 41, originY + buildingLabelPositions[selectedMenuIndex][1], 20);
             setClipRect(g, originX, HEIGHT - 15, 15, 15);
             g.drawImage(buttonImage, originX - 30, HEIGHT - 15, 20);
             setClipRect(g, WIDTH - 15, HEIGHT - 15, 15, 15);
@@ -2478,10 +2478,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             switch (scene) {
                 case 0:
                     // -21 opens the in-game menu. The other select keys enter the highlighted
-                    // building, in the order of menuCursorOffsets.
+                    // building, in the order of buildingLabelPositions.
                     if (lastKey == -21) {
                         state = 22;
-                        itemCount = (byte) settingsMenuItems.length;
+                        itemCount = (byte) gameMenuItems.length;
                         selectedIndex = 0;
                     } else {
                         switch (selectedMenuIndex) {
@@ -3033,7 +3033,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     }
                     break;
                 case 5:
-                    voyageStarted = false;
+                    gameStarted = false;
                     backgroundImage = null;
                     backgroundImage = loadImage("/title.png");
                     setScreen(-1, 2);
@@ -3121,7 +3121,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     break;
                 case 13:
                     resetGame();
-                    startVoyage();
+                    enterPort();
                     frameDelay = 1;
                     scene = 0;
                     state = 40;
@@ -3256,7 +3256,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             // Loading skips the introduction and the difficulty choice, because
                             // difficulty comes from the save.
                             if (loadProgress()) {
-                                startVoyage();
+                                enterPort();
                                 state = 40;
                                 scene = 0;
                             } else {
@@ -3289,11 +3289,11 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     // 选定难度后输入总督名字
                     state = 11;
                     difficulty = selectedIndex;
-                    nameTextBox = new TextBox("请输入总督的名字：", captainName, 4, TextField.ANY);
-                    nameTextBox.addCommand(okCommand);
-                    nameTextBox.addCommand(backCommand);
-                    SMIDlet.display.setCurrent(nameTextBox);
-                    nameTextBox.setCommandListener(this);
+                    textBox = new TextBox("请输入总督的名字：", captainName, 4, TextField.ANY);
+                    textBox.addCommand(okCommand);
+                    textBox.addCommand(backCommand);
+                    SMIDlet.display.setCurrent(textBox);
+                    textBox.setCommandListener(this);
                     break;
                 case 22:
                     // 游戏中菜单
@@ -3301,7 +3301,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         case 0:
                             // Returning to the game works only after a game has been started or
                             // loaded.
-                            if (voyageStarted) {
+                            if (gameStarted) {
                                 state = 40;
                             }
                             break;
@@ -3318,7 +3318,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             break;
                         case 2:
                             if (loadProgress()) {
-                                startVoyage();
+                                enterPort();
                                 state = 40;
                                 scene = 0;
                             } else {
@@ -3338,7 +3338,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             showServiceInfo();
                             break;
                         case 6:
-                            voyageStarted = false;
+                            gameStarted = false;
                             state = 2;
                             backgroundImage = null;
                             backgroundImage = loadImage("/title.png");
@@ -3378,7 +3378,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 break;
             case 4:
             case 16:
-                drawScoreList(g);
+                drawScrollingText(g);
                 break;
             case 8:
                 drawMessageBox(g, "", messageLines.size(), state);
@@ -3428,9 +3428,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     } else if (state == 22) {
                         String item;
                         if (loopIndex == 3) {
-                            item = settingsMenuItems[loopIndex] + (musicOn ? "开启" : "关闭");
+                            item = gameMenuItems[loopIndex] + (musicOn ? "开启" : "关闭");
                         } else {
-                            item = settingsMenuItems[loopIndex];
+                            item = gameMenuItems[loopIndex];
                         }
                         g.drawString(item, drawX, innerIndex, 17);
                     }
@@ -3494,7 +3494,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * 绘制自动滚动的文本
      */
-    private static void drawScoreList(Graphics g) {
+    private static void drawScrollingText(Graphics g) {
         if (state == 16) {
             g.setColor(0);
             g.fillRect(originX, originY, WIDTH, HEIGHT);
@@ -3535,10 +3535,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * 绘制可滚动的消息框
      */
-    private static void drawMessageBox(Graphics g, String text, int lineCount, int maxItems) {
+    private static void drawMessageBox(Graphics g, String text, int lineCount, int boxState) {
         drawDialogFrame(g, text, 0, 0);
 
-        if (maxItems == 8) {
+        if (boxState == 8) {
             loopIndex = HEIGHT - rowHeight * 2 - 20;
         } else {
             loopIndex = HEIGHT - rowHeight - 20;
@@ -3549,7 +3549,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         tmpX = originX + WIDTH - 8;
 
         // 绘制文本
-        if (maxItems == 8) {
+        if (boxState == 8) {
             tmp = visibleRows - 1;
         } else {
             tmp = visibleRows;
@@ -3604,12 +3604,12 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * 绘制数字
      */
-    private static void drawNumber(Graphics g, long number, int x, int y, boolean rightAlign) {
+    private static void drawNumber(Graphics g, long number, int x, int y, boolean leftAlign) {
         // Digits are 8 px cells of numberImage placed 7 px apart, and the sign is dropped. With
-        // rightAlign true the first digit sits at x and the number runs right; otherwise the
+        // leftAlign true the first digit sits at x and the number runs right; otherwise the
         // number ends at x. Example: 1216 with true puts digits at x, x+7, x+14 and x+21.
         if (number == 0L) {
-            if (!rightAlign) {
+            if (!leftAlign) {
                 x -= 7;
             }
             setClipRect(g, x, y, 8, 8);
@@ -3625,7 +3625,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 }
             }
 
-            if (rightAlign) {
+            if (leftAlign) {
                 tmpX = x + (digitCount - 1) * digitWidth;
             } else {
                 tmpX = x - digitWidth;
@@ -4023,10 +4023,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * 进入港口画面
      */
-    private static void startVoyage() {
-        // voyageStarted lets the in-game menu's return item work. It also decides whether help and
+    private static void enterPort() {
+        // gameStarted lets the in-game menu's return item work. It also decides whether help and
         // service dialogs return to the game menu or the main menu.
-        voyageStarted = true;
+        gameStarted = true;
         backgroundImage = null;
         manImage = null;
         backgroundImage = loadImage("/bg.png");
@@ -4049,9 +4049,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
 
     /**
      * 计算分数
-     * @param includeMonthlyBonus 0 表示通关：另加 5000 分并按所用月数每月扣 50 分
+     * @param noCompletionBonus 0 表示通关：另加 5000 分并按所用月数每月扣 50 分
      */
-    private static int computeScore(int includeMonthlyBonus) {
+    private static int computeScore(int noCompletionBonus) {
         int sum = 0;
         for (loopIndex = 0; loopIndex < 10; ++loopIndex) {
             if ((eventCounts[loopIndex] & 16) == 0) {
@@ -4063,7 +4063,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         // Each event seen is worth 50, and a completed area counts as 5 events. Reputation and
         // 1000 per difficulty level are added.
         int total = sum * 50 + reputation + difficulty * 1000;
-        if (includeMonthlyBonus == 0) {
+        if (noCompletionBonus == 0) {
             // This counts months since the start date, which is gameDate 3 (year 0, month 3).
             // Example: gameDate 203 gives 24 months and a bonus of 5000 - 1200 = 3800. The bonus
             // turns negative after 100 months.
@@ -4083,14 +4083,14 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             previousState = state;
             if (state == 11) {
                 // An empty name is not accepted, and the TextBox stays up.
-                if (nameTextBox.getString().compareTo("") != 0) {
-                    captainName = nameTextBox.getString();
+                if (textBox.getString().compareTo("") != 0) {
+                    captainName = textBox.getString();
                     saveSettings();
                     state = 12;
                     SMIDlet.display.setCurrent(this);
                 }
-            } else if (state == 14 && nameTextBox.getString().length() == 11) {
-                phoneNumber = nameTextBox.getString();
+            } else if (state == 14 && textBox.getString().length() == 11) {
+                phoneNumber = textBox.getString();
                 saveSettings();
                 SMIDlet.display.setCurrent(this);
                 showDialog("上传成绩", "正在连接......", 1, 61);

@@ -42,6 +42,6 @@ public class BattleTest {
         assertEquals(score, SMIDlet.readIntLE(Game.record("para"), 1));
         Game.dismiss();
         Game.waitFor("the title", () -> Game.state() == 3);
-        assertTrue(!(Boolean) Game.get("voyageStarted"));
+        assertTrue(!(Boolean) Game.get("gameStarted"));
     }
 }

@@ -41,7 +41,7 @@ public class MenuTest {
         Game.select(0, () -> Game.state() == 40);
         Game.press(Game.MENU, () -> Game.state() == 22);
         Game.select(6, () -> Game.state() == 3);
-        assertEquals(false, Game.get("voyageStarted"));
+        assertEquals(false, Game.get("gameStarted"));
         // the main menu's back key returns to the title too
         Game.toMainMenu();
         Game.press(Game.BACK, () -> Game.state() == 3);

@@ -197,23 +197,23 @@ public class SMIDlet extends MIDlet {
 	public static int readIntLE(byte[] buf, int offset) {	
 		int x3;
 		int x2;
-		int x1 = (int)buf[offset];
+		int x1 = buf[offset];
 		if(x1<0){
 			x1 +=256;
 		}
-		x2 = (int)buf[offset+1];
+		x2 = buf[offset+1];
 		if(x2<0){
 			x2 +=256;
 		}
 		x2 = (x2 << 8);
-		x3 = (int)buf[offset+2];
+		x3 = buf[offset+2];
 		if(x3<0){
 			x3 +=256;
 			}
 		x3 = (x3 << 16);
 		// The lower three bytes were made unsigned by adding 256, but the top byte keeps its sign,
 		// so {0x01, 0, 0, 0x80} gives 0x80000001, a negative int.
-		x3 = (x1 + x2 + x3 + ((int)buf[offset+3] << 24));
+		x3 = (x1 + x2 + x3 + (buf[offset+3] << 24));
 		return x3;
 	}
 

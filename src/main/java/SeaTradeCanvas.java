@@ -627,9 +627,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      */
     private static void showDialog(String title, String message, int timeout, int nextState) {
         if (message == null || message == "") {
-            state = (byte) nextState;
+            state = nextState;
         } else {
-            dialogText = null;
             dialogText = title;
             SMIDlet.wrapTextDefault(message);
             if (timeout >= 0) {
@@ -642,7 +641,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             }
             state = 17;
             scrollOffset = 0;
-            returnState = (byte) nextState;
+            returnState = nextState;
         }
     }
 
@@ -655,7 +654,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
         SMIDlet.wrapText(message, 112);
         state = 16;
         scrollOffset = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     /**
@@ -663,7 +662,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      */
     private static void showTimedMessage(String message, int timeout, int nextState) {
         if (message == null || message == "") {
-            state = (byte) nextState;
+            state = nextState;
         } else {
             dialogText = message;
             if (timeout >= 0) {
@@ -712,7 +711,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      * 显示帮助信息
      */
     private static void showHelp() {
-        String controlsHelp = new String("操作:\n  方向--方向键;\n  菜单--左软键;\n  返回--右软键;\n  选择--摘机键;\n");
+        String controlsHelp = "操作:\n  方向--方向键;\n  菜单--左软键;\n  返回--右软键;\n  选择--摘机键;\n";
         showDialog(
                 "游戏帮助",
                 "在港口的国会投资中包括商业、冶铁业和造船业，投资商业可以增加收入，投资冶铁业和造船业可以增加新的重型船只。在港口的酒吧中能够招到各种能力的水手。您就可以去出海探险，会有意想不到的收获。主要任务是消灭全部的5个国家舰队。\n如果玩家顺利完成任务，则拥有底分5000，如果通关时间增加1个月，会减去50分；探险一个新事件加50分，威望每加1，则加1分，难度等级加1，则加1000分；爵位的规则为声望到达1500 \"公爵\";1100 \"侯爵\"; 800 \"伯爵\";500 \"子爵\"; 200 \"男爵\";如果玩家没有完成任务就上传分数，则仅记探险、威望、等级的得分。\n" + controlsHelp,
@@ -2329,9 +2328,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             // repeatCount grows once per 130 ms frame while a direction is held.
                             // From the fourth frame on, the step rises from 100 to 300.
                             if (repeatCount > 3) {
-                                transferAmount = 300;
+                                transferAmount = FAST_TRANSFER_STEP;
                             } else {
-                                transferAmount = 100;
+                                transferAmount = TRANSFER_STEP;
                             }
                             if (selectedIndex == 0) {
                                 if (financeMoney >= transferAmount) {
@@ -2361,9 +2360,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         } else if (scene == 24) {
                             // 出海费用
                             if (repeatCount > 3) {
-                                transferAmount = 300;
+                                transferAmount = FAST_TRANSFER_STEP;
                             } else {
-                                transferAmount = 100;
+                                transferAmount = TRANSFER_STEP;
                             }
                             if (voyageCost >= transferAmount) {
                                 voyageCost -= transferAmount;
@@ -2380,9 +2379,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         // 增加金额，长按时每次300
                         if (scene == 14) {
                             if (repeatCount > 3) {
-                                transferAmount = 300;
+                                transferAmount = FAST_TRANSFER_STEP;
                             } else {
-                                transferAmount = 100;
+                                transferAmount = TRANSFER_STEP;
                             }
                             // When cash is short of a full step, only whole hundreds move.
                             // Example: 250G moves 200.
@@ -2419,9 +2418,9 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         } else if (scene == 24) {
                             // 出海费用
                             if (repeatCount > 3) {
-                                transferAmount = 300;
+                                transferAmount = FAST_TRANSFER_STEP;
                             } else {
-                                transferAmount = 100;
+                                transferAmount = TRANSFER_STEP;
                             }
                             // The hired-sailor voyage bonus counts as spendable here, so the fee
                             // can exceed cash by that amount. The excess comes back at departure.
@@ -2481,7 +2480,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     // building, in the order of buildingLabelPositions.
                     if (lastKey == -21) {
                         state = 22;
-                        itemCount = (byte) gameMenuItems.length;
+                        itemCount = gameMenuItems.length;
                         selectedIndex = 0;
                     } else {
                         switch (selectedMenuIndex) {
@@ -2737,7 +2736,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     // The fee already sits in voyageCost, having been taken from money while it
                     // was adjusted. A fee under 100 is refused and can still be refunded by
                     // backing out.
-                    if (voyageCost < 100) {
+                    if (voyageCost < MIN_VOYAGE_COST) {
                         dialogText = "费用太少";
                     } else {
                         backgroundImage = null;
@@ -2964,7 +2963,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         viewportW = WIDTH;
                         viewportH = HEIGHT;
                         selectedIndex = 0;
-                        itemCount = (byte) mainMenuItems.length;
+                        itemCount = mainMenuItems.length;
                         random = new Random();
                         okCommand = new Command("确定", Command.OK, 1);
                         backCommand = new Command("返回", Command.BACK, 1);
@@ -2997,7 +2996,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                         dialogPending = true;
                     } else if (!dialogPending) {
                         state = 20;
-                        itemCount = (byte) mainMenuItems.length;
+                        itemCount = mainMenuItems.length;
                         selectedIndex = 0;
                         frameDelay = 1;
                     }
@@ -3210,7 +3209,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 case 21:
                     state = 20;
                     selectedIndex = 0;
-                    itemCount = (byte) mainMenuItems.length;
+                    itemCount = mainMenuItems.length;
                     break;
                 case 22:
                     state = 40;
@@ -3234,7 +3233,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             if (tmp < 0) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
-                    selectedIndex = (byte) (itemCount - 1);
+                    selectedIndex = itemCount - 1;
                 }
             } else if (tmp > 0) {
                 selectedIndex++;
@@ -3248,7 +3247,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 case 20:
                     switch (selectedIndex) {
                         case 0:
-                            itemCount = (byte) difficultyNames.length;
+                            itemCount = difficultyNames.length;
                             state = 21;
                             selectedIndex = 0;
                             break;
@@ -3538,15 +3537,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     private static void drawMessageBox(Graphics g, String text, int lineCount, int boxState) {
         drawDialogFrame(g, text, 0, 0);
 
-        if (boxState == 8) {
-            loopIndex = HEIGHT - rowHeight * 2 - 20;
-        } else {
-            loopIndex = HEIGHT - rowHeight - 20;
-        }
-
-        tmpY = originY + rowHeight + 11;
         drawX = originX + 6;
-        tmpX = originX + WIDTH - 8;
 
         // 绘制文本
         if (boxState == 8) {
@@ -3619,10 +3610,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
             int digitWidth = 7;
             long absNumber = Math.abs(number);
 
-            if (digitCount == 0) {
-                for (long temp = absNumber; temp > 0L; ++digitCount) {
-                    temp /= 10L;
-                }
+            for (long temp = absNumber; temp > 0L; ++digitCount) {
+                temp /= 10L;
             }
 
             if (leftAlign) {

@@ -225,7 +225,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     };
 
     // 酒吧可雇用的水手 {职业, 能力, 台词}
-    private static final String[][] captains = {
+    private static final String[][] sailors = {
             {"水手长", "舰队攻击+15", "我将为您训练水手"},
             {"提督", "舰队攻击+30", "舰队没有长官是不行的"},
             {"铁匠", "造船业每月+1", "天天打铁,天天吃饭"},
@@ -438,7 +438,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
      */
     private static int raidCountdown;
     /**
-     * Bit n set means row n of captains has been hired.
+     * Bit n set means row n of sailors has been hired.
      */
     private static int hiredMask;
     private static int voyageCost;
@@ -855,8 +855,8 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                 g.drawString("职业", drawX, drawY, 20);
                 g.drawString("能力", drawX + 38, drawY, 20);
                 for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
-                    g.drawString(captains[scrollOffset + loopIndex][0], drawX, drawY + 14 + loopIndex * 14, 20);
-                    g.drawString(captains[scrollOffset + loopIndex][1], drawX + 38, drawY + 14 + loopIndex * 14, 20);
+                    g.drawString(sailors[scrollOffset + loopIndex][0], drawX, drawY + 14 + loopIndex * 14, 20);
+                    g.drawString(sailors[scrollOffset + loopIndex][1], drawX + 38, drawY + 14 + loopIndex * 14, 20);
                 }
                 setClipRect(g, originX, originY + 20, 15, 15);
                 g.drawImage(buttonImage, originX - 60, originY + 20, 20);
@@ -2313,7 +2313,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             }
 
                             if (scene == 12) {
-                                SMIDlet.wrapText(captains[selectedIndex][2], 88);
+                                SMIDlet.wrapText(sailors[selectedIndex][2], 88);
                             }
                         } else if (scene == 11 || scene == 13) {
                             dialogText = "您想要做什么？";
@@ -2461,7 +2461,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                             }
 
                             if (scene == 12) {
-                                SMIDlet.wrapText(captains[selectedIndex][2], 88);
+                                SMIDlet.wrapText(sailors[selectedIndex][2], 88);
                             }
                         } else if (scene == 11 || scene == 13) {
                             dialogText = "您想要做什么？";
@@ -2501,7 +2501,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                                 scrollOffset = 0;
                                 selectedIndex = 0;
                                 itemCount = 8;
-                                SMIDlet.wrapText(captains[selectedIndex][2], 88);
+                                SMIDlet.wrapText(sailors[selectedIndex][2], 88);
                                 resetViewport();
                                 scene = 12;
                                 redrawNeeded = true;
@@ -2537,7 +2537,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     break;
                 case 11: // 船厂
                     if (selectedIndex == 0) {
-                        if (getPortLevel() == 0) {
+                        if (countShipTypesOnSale() == 0) {
                             dialogText = "没有船可购买!";
                         } else {
                             if (countShips() == 5) {
@@ -2546,7 +2546,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                                 scene = 15;
                                 selectedIndex = 0;
                                 scrollOffset = 0;
-                                itemCount = getPortLevel();
+                                itemCount = countShipTypesOnSale();
                             }
                         }
                     } else if (selectedIndex == 1) {
@@ -2576,10 +2576,10 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                     }
                     break;
                 case 12: // 酒吧：雇用水手
-                    // Each sailor can be hired once. Bit i of hiredMask matches row i of captains
+                    // Each sailor can be hired once. Bit i of hiredMask matches row i of sailors
                     // and hireEffects, and the messages return to the current state.
                     if ((hiredMask & (1 << selectedIndex)) != 0) {
-                        showTimedMessage("已雇用" + captains[selectedIndex][0], -1, state);
+                        showTimedMessage("已雇用" + sailors[selectedIndex][0], -1, state);
                     } else if (money < hireEffects[selectedIndex][2]) {
                         showTimedMessage("资金不足" + hireEffects[selectedIndex][2] + "G", -1, state);
                     } else {
@@ -2602,7 +2602,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
                                 break;
                         }
                         hiredMask |= (1 << selectedIndex);
-                        showTimedMessage("雇用" + captains[selectedIndex][0] + "成功", 3000, state);
+                        showTimedMessage("雇用" + sailors[selectedIndex][0] + "成功", 3000, state);
                     }
                     break;
                 case 13: // 码头
@@ -2852,7 +2852,7 @@ public class SeaTradeCanvas extends FullCanvas implements Runnable, CommandListe
     /**
      * 按造船业和冶铁业计算可购买的船型数
      */
-    private static int getPortLevel() {
+    private static int countShipTypesOnSale() {
         // Returns how many ship types are on sale, counted from the start of shipTypes. Levels 9
         // and 10 need shipbuilding at its 999 cap, and levels 6-8 also need iron. Example:
         // shipbuilding 650 gives 5 types whatever the iron level.

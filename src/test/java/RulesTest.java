@@ -90,7 +90,7 @@ public class RulesTest {
         for (int[] c : cases) {
             Game.set("shipbuildingValue", c[0]);
             Game.set("armamentValue", c[1]);
-            assertEquals(c[0] + "/" + c[1], c[2], Game.call("getPortLevel"));
+            assertEquals(c[0] + "/" + c[1], c[2], Game.call("countShipTypesOnSale"));
         }
     }
 
